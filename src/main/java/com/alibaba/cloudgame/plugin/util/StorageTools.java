@@ -1,0 +1,54 @@
+package com.alibaba.cloudgame.plugin.util;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.alibaba.cloudgame.emasplugin.BuildConfig;
+import com.alibaba.cloudgame.service.ZennoRioService;
+import com.alibaba.cloudgame.service.protocol.CGSwitchConfigProtocol;
+
+public class StorageTools {
+
+    private static Context _scContext;
+    private static final String ZENNORIO_DEMO = "zennorio_demo";
+
+    /**
+     * 从shard中获取Int值，如果没获取到默认返回defaultValue
+     *
+     * @param context
+     * @param key
+     * @param defaultValue
+     * @return
+     */
+    public static int getPreferenceInt(Context context, String key, int defaultValue) {
+        if (context == null || TextUtils.isEmpty(key)) {
+            return defaultValue;
+        }
+        int value = context.getSharedPreferences(ZENNORIO_DEMO, Context.MODE_PRIVATE).getInt(key, defaultValue);
+        return value;
+    }
+
+    /**
+     * The build flag alone forces degrade; otherwise all three checks below must hold.
+     */
+    public static boolean isHttpDegrage() {
+        if(BuildConfig.HTTP_DEGRADE) {
+            return true;
+        }
+
+        // Without a registered switch config service, degrade stays off.
+        if (ZennoRioService.getService(CGSwitchConfigProtocol.class) == null) {
+            return false;
+        }
+        boolean switchConfgigHttpDegrage = ((CGSwitchConfigProtocol) ZennoRioService.getService(CGSwitchConfigProtocol.class)).isGloabalHttpDegrade();
+        if (!switchConfgigHttpDegrage) {
+            return false;
+        }
+        // A null context means false even when the switch is on.
+        if (_scContext != null && TextUtils.equals("com.qingwan.zennorio", _scContext.getPackageName())) {
+            return true;
+        }
+        return false;
+    }
+
+}
