@@ -1,6 +1,6 @@
 package com.alibaba.cloudgame.plugin.retrofit;
 
-import com.alibaba.cloudgame.base.utils.LogUtil;
+import com.alibaba.zennorio.base.utils.LogUtil;
 
 import java.util.HashMap;
 import java.util.Map;

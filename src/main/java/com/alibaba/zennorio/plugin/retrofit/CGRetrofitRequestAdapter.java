@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.alibaba.zennorio.base.utils.LogUtil;
+import com.alibaba.zennorio.plugin.util.ApplicationUtil;
 import com.alibaba.zennorio.service.model.CGHttpCallBack;
 import com.alibaba.zennorio.service.model.CGHttpRequest;
 import com.alibaba.zennorio.service.protocol.CGHttpRequestProtocol;
@@ -39,6 +40,10 @@ public class CGRetrofitRequestAdapter implements CGHttpRequestProtocol {
      * 接口重试时间间隔
      */
     private static final int RETRY_INTERVAL = 50;
+
+    public CGRetrofitRequestAdapter() {
+        this(ApplicationUtil.getApplication(), null);
+    }
 
     public CGRetrofitRequestAdapter(Context context, String bizId) {
         mContext = context;

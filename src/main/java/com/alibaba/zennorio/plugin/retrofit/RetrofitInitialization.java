@@ -1,12 +1,11 @@
 package com.alibaba.zennorio.plugin.retrofit;
 
+import android.content.Context;
 import android.os.Build;
 
 import com.alibaba.zennorio.base.utils.LogUtil;
 import com.alibaba.zennorio.plugin.util.ApplicationUtil;
 import com.alibaba.zennorio.plugin.util.StorageTools;
-import com.alibaba.zennorio.service.ZennoRioService;
-import com.alibaba.zennorio.service.protocol.CGHttpRequestProtocol;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,15 +70,11 @@ public class RetrofitInitialization {
     }
 
     /**
-     * env_android is read on every call, but baseURL is only used when a client is first built.
-     * Changing env later does not affect clients that already exist.
+     * env_android is read from the given context on every call, but baseURL is only used when a
+     * client is first built. Changing env later does not affect clients that already exist.
      */
-    public static RetrofitApiService initRetrofit(long timeout, String api, boolean isHttpDns) {
-        CGHttpRequestProtocol cgHttpRequestProtocol = (CGHttpRequestProtocol) ZennoRioService.getService(CGHttpRequestProtocol.class);
-        int env = 0;
-        if (cgHttpRequestProtocol != null) {
-            env = StorageTools.getPreferenceInt(cgHttpRequestProtocol.getHttpContext(), "env_android", 0);
-        }
+    public static RetrofitApiService initRetrofit(Context context, long timeout, String api, boolean isHttpDns, int trafficUid) {
+        int env = StorageTools.getPreferenceInt(context, "env_android", 0);
         // env为1时使用预发环境
         String baseURL = "https://staging.service.example";
         if (env != 1) {
@@ -95,6 +90,7 @@ public class RetrofitInitialization {
                     //创建OkHttpClient对象
                     OkHttpClient okHttpClient = enableTls12OnPreLollipop(new OkHttpClient.Builder().
                             addInterceptor(httpDnsInterceptor).
+                            addInterceptor(new TrafficStatsInterceptor(trafficUid)).
                             connectTimeout(DEFAULT_CALL_TIMEOUT, TimeUnit.MILLISECONDS).
                             eventListenerFactory(new MyEventListenerFactory()).
                             dns(OkHttpDNS.getInstance(ApplicationUtil.getApplication())))
@@ -122,6 +118,7 @@ public class RetrofitInitialization {
                     //创建OkHttpClient对象
                     OkHttpClient okHttpClient = enableTls12OnPreLollipop(new OkHttpClient.Builder().
                             addInterceptor(systemDnsInterceptor).
+                            addInterceptor(new TrafficStatsInterceptor(trafficUid)).
                             connectTimeout(DEFAULT_CALL_TIMEOUT, TimeUnit.MILLISECONDS).
                             eventListenerFactory(new MyEventListenerFactory())).build();//链式调用
 

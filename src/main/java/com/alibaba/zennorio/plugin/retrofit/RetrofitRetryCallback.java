@@ -146,6 +146,7 @@ public class RetrofitRetryCallback<T> implements Callback<T> {
             logObj.put("systemInfo", systemInfoMap);
         }
         cghttpResponse.extendLog = logObj.toJSONString();
+        ACGGameEventUtil.submitRetrofitResponseStatics(mRetrofitHttpRequest, cghttpResponse, null, eventModel, mBizId);
 
         JSONObject jsonObject = JSON.parseObject(responseHeaders);
         CGTimestampProtocol cgTimestampProtocol = ZennoRioService.getService(CGTimestampProtocol.class);

@@ -13,6 +13,7 @@ import com.alibaba.zennorio.service.utils.CGGlobalUtils;
 import com.alibaba.zennorio.service.utils.DetectExecutor;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.taobao.accs.base.TaoBaseService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,6 +45,36 @@ public class ACGGameEventUtil {
         try {
             RetrofitHttpResponseEvent event = new RetrofitHttpResponseEvent(retrofitHttpRequest, cghttpResponse, error, eventModel, bizId);
             DetectExecutor.asynExecute(event);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Reports one ACCS message (uplink response or downlink data) for the app key as bizId.
+     */
+    public static void submitAccsKeepAliveLinkEvent(final String serviceId, final String dataId, final String code, final byte[] data,
+                                                    final TaoBaseService.ExtraInfo extraInfo, final String event, final String appKey) {
+        try {
+            DetectExecutor.asynExecute(new Runnable() {
+                @Override
+                public void run() {
+                    Map<String, Object> params = new HashMap<String, Object>();
+                    params.put("serviceId", serviceId);
+                    params.put("dataId", dataId);
+                    if (!TextUtils.isEmpty(code)) {
+                        params.put("code", code);
+                    }
+                    params.put("dataSize", data == null ? 0 : data.length);
+                    if (extraInfo != null) {
+                        params.put("fromHost", extraInfo.fromHost);
+                        params.put("fromPackage", extraInfo.fromPackage);
+                        params.put("connType", extraInfo.connType);
+                    }
+                    params.put("event", event);
+                    CGGameEventUtil.reportMonitorEventAllBizId(EVENT_PHASE_MTOP_MONITOR, "accs", null, null, null, null, params, appKey);
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }

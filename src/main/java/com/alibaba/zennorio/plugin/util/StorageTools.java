@@ -1,11 +1,11 @@
-package com.alibaba.cloudgame.plugin.util;
+package com.alibaba.zennorio.plugin.util;
 
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.alibaba.cloudgame.emasplugin.BuildConfig;
-import com.alibaba.cloudgame.service.ZennoRioService;
-import com.alibaba.cloudgame.service.protocol.CGSwitchConfigProtocol;
+import com.alibaba.zennorio.service.BuildConfig;
+import com.alibaba.zennorio.service.ZennoRioService;
+import com.alibaba.zennorio.service.protocol.CGSwitchConfigProtocol;
 
 public class StorageTools {
 
@@ -26,6 +26,16 @@ public class StorageTools {
         }
         int value = context.getSharedPreferences(ZENNORIO_DEMO, Context.MODE_PRIVATE).getInt(key, defaultValue);
         return value;
+    }
+
+    /**
+     * Records the ACCS host currently used for the tag, replacing the one stored before.
+     */
+    public static void resetAccsConfig(Context context, String host, String tag) {
+        if (context == null || TextUtils.isEmpty(tag)) {
+            return;
+        }
+        context.getSharedPreferences(ZENNORIO_DEMO, Context.MODE_PRIVATE).edit().putString(tag, host).apply();
     }
 
     /**

@@ -1,26 +1,29 @@
-package com.alibaba.cloudgame.plugin;
+package com.alibaba.zennorio.plugin;
 
 import android.content.Context;
 
-import com.alibaba.cloudgame.base.global.CGConfig;
-import com.alibaba.cloudgame.base.utils.LogUtil;
-import com.alibaba.cloudgame.emasplugin.BuildConfig;
-import com.alibaba.cloudgame.plugin.mock.MockService;
-import com.alibaba.cloudgame.plugin.retrofit.CGRetrofitRequestAdapter;
-import com.alibaba.cloudgame.plugin.util.ApplicationUtil;
-import com.alibaba.cloudgame.service.ZennoRioService;
-import com.alibaba.cloudgame.service.model.CGServiceClusterType;
-import com.alibaba.cloudgame.service.protocol.CGApiConfigProtocol;
-import com.alibaba.cloudgame.service.protocol.CGHttpRequestProtocol;
-import com.alibaba.cloudgame.service.protocol.CGTimestampProtocol;
-import com.alibaba.cloudgame.service.protocol.mock.MockProtocol;
+import com.alibaba.zennorio.base.global.CGConfig;
+import com.alibaba.zennorio.base.utils.LogUtil;
+import com.alibaba.zennorio.plugin.adapter.CGHttpRequestInitAdapter;
+import com.alibaba.zennorio.plugin.mock.MockService;
+import com.alibaba.zennorio.plugin.retrofit.CGRetrofitRequestAdapter;
+import com.alibaba.zennorio.plugin.util.ApplicationUtil;
+import com.alibaba.zennorio.service.BuildConfig;
+import com.alibaba.zennorio.service.ZennoRioService;
+import com.alibaba.zennorio.service.model.CGServiceClusterType;
+import com.alibaba.zennorio.service.plugin_protocol.CGEmasInstanceProtocol;
+import com.alibaba.zennorio.service.protocol.CGApiConfigProtocol;
+import com.alibaba.zennorio.service.protocol.CGEmasInitProtocol;
+import com.alibaba.zennorio.service.protocol.CGHttpRequestProtocol;
+import com.alibaba.zennorio.service.protocol.CGTimestampProtocol;
+import com.alibaba.zennorio.service.protocol.mock.MockProtocol;
 import com.calbetra.agileplugin.component.AgilePluginApplication;
 
 import java.util.Date;
 
 /**
- * Plugin entry point. Registers the config, mock, HTTP and timestamp adapters with
- * ZennoRioService when created.
+ * Plugin entry point. Registers the config, mock, HTTP, timestamp, instance provider and
+ * per-business init adapters with ZennoRioService when created.
  */
 public class EmasPluginApplication extends AgilePluginApplication {
 
@@ -49,6 +52,8 @@ public class EmasPluginApplication extends AgilePluginApplication {
         }
 
         ZennoRioService.registerService(CGTimestampProtocol.class, new CGTimestampAdapter());
+        ZennoRioService.registerService(CGEmasInstanceProtocol.class, new CGEmasInstanceAdapter());
+        ZennoRioService.registerService(CGEmasInitProtocol.class, new CGHttpRequestInitAdapter());
 
         LogUtil.e(TAG, "onCreate out");
     }

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the cloud-game SDK host (not served by any registry): the host's logger, writing to android.util.Log.
+ */
+package com.alibaba.zennorio.base.utils;
+
+import android.util.Log;
+
+public class LogUtil {
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+
+    public static void e(String tag, String msg, Throwable tr) {
+        Log.e(tag, msg, tr);
+    }
+}
