@@ -7,15 +7,16 @@
 package com.alibaba.zennorio.gateway;
 
 import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.Headers;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.codec.digest.DigestUtils;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -29,28 +30,32 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
+/**
+ * Speaks just enough HTTP/1.1 for the plugin's requests: one request per connection, header names
+ * sent as written.
+ */
 public class ApiGateway {
 
     public static final long MAX_SKEW_MILLIS = 15 * 60 * 1000L;
 
-    private final HttpServer server;
+    private final ServerSocket server;
     private final Map<String, String> secrets = new ConcurrentHashMap<>();
     private volatile long clockOffset;
 
-    private ApiGateway(HttpServer server) {
+    private ApiGateway(ServerSocket server) {
         this.server = server;
     }
 
     public static ApiGateway start() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        ApiGateway gateway = new ApiGateway(server);
-        server.createContext("/", gateway::handle);
-        server.start();
+        ApiGateway gateway = new ApiGateway(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()));
+        Thread acceptor = new Thread(gateway::serve, "api-gateway");
+        acceptor.setDaemon(true);
+        acceptor.start();
         return gateway;
     }
 
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + server.getLocalPort();
     }
 
     public void addSecret(String accessKey, String secret) {
@@ -61,38 +66,63 @@ public class ApiGateway {
         clockOffset = millis;
     }
 
-    public void stop() {
-        server.stop(0);
+    public void stop() throws IOException {
+        server.close();
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String method = exchange.getRequestMethod();
-        String query = "POST".equals(method)
-                ? new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
-                : exchange.getRequestURI().getRawQuery();
+    private void serve() {
+        while (!server.isClosed()) {
+            try (Socket socket = server.accept()) {
+                handle(socket);
+            } catch (IOException e) {
+                // closed, or the client went away: next connection
+            }
+        }
+    }
+
+    private void handle(Socket socket) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+        String[] requestLine = in.readLine().split(" ");
+        String method = requestLine[0];
+        String target = requestLine[1];
+        Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+            int colon = line.indexOf(':');
+            headers.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+        }
+        String path = target.contains("?") ? target.substring(0, target.indexOf('?')) : target;
+        String query = target.contains("?") ? target.substring(target.indexOf('?') + 1) : null;
+        if ("POST".equals(method)) {
+            char[] body = new char[Integer.parseInt(headers.getOrDefault("Content-Length", "0"))];
+            int read = 0;
+            while (read < body.length) {
+                read += in.read(body, read, body.length - read);
+            }
+            query = new String(body);
+        }
         Map<String, String> params = parse(query);
-        Headers headers = exchange.getRequestHeaders();
-        String secret = secrets.get(String.valueOf(headers.getFirst("AccessKey")));
+        String secret = secrets.get(String.valueOf(headers.get("AccessKey")));
         long now = System.currentTimeMillis() + clockOffset;
         JSONObject body = new JSONObject();
-        int status = 200;
-        if (secret == null || !sign(secret, method, params, headers).equals(headers.getFirst("Signature"))) {
-            status = 403;
+        String status = "200 OK";
+        String extraHeaders = "";
+        if (secret == null || !sign(secret, method, params, headers).equals(headers.get("Signature"))) {
+            status = "403 Forbidden";
             body.put("error", "SignatureDoesNotMatch");
-        } else if (isSkewed(headers.getFirst("Timestamp"), now)) {
-            exchange.getResponseHeaders().add("Result-Status", "2203");
-            exchange.getResponseHeaders().add("Timestamp", format().format(new Date(now)));
+        } else if (isSkewed(headers.get("Timestamp"), now)) {
+            extraHeaders = "Result-Status: 2203\r\nTimestamp: " + format().format(new Date(now)) + "\r\n";
             body.put("error", "TimestampExpired");
         } else {
             body.put("method", method);
-            body.put("path", exchange.getRequestURI().getPath());
+            body.put("path", path);
             body.put("params", params);
         }
         byte[] out = body.toJSONString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, out.length);
-        exchange.getResponseBody().write(out);
-        exchange.close();
+        OutputStream os = socket.getOutputStream();
+        os.write(("HTTP/1.1 " + status + "\r\n" + extraHeaders + "Content-Type: application/json\r\n"
+                + "Content-Length: " + out.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        os.write(out);
+        os.flush();
     }
 
     private static Map<String, String> parse(String query) {
@@ -112,11 +142,11 @@ public class ApiGateway {
      * MD5 of "secret&" + method + "&%2F&" + the encoded, sorted "key=value" list of the parameters
      * and the signed headers.
      */
-    private static String sign(String secret, String method, Map<String, String> params, Headers headers) {
+    private static String sign(String secret, String method, Map<String, String> params, Map<String, String> headers) {
         Map<String, String> signed = new TreeMap<>(params);
         for (String name : new String[]{"SignatureMethod", "SignatureNonce", "SignatureVersion", "AccessKey",
                 "Timestamp", "X-Cgw-Accountid", "X-Cgw-Systeminfo"}) {
-            String value = headers.getFirst(name);
+            String value = headers.get(name);
             if (value != null && !value.isEmpty()) {
                 signed.put(name, value);
             }
