@@ -1,8 +1,8 @@
 package com.alibaba.zennorio.plugin;
 
-import static com.alibaba.zennorio.plugin.TestHost.awaitLog;
-import static com.alibaba.zennorio.plugin.TestHost.request;
-import static com.alibaba.zennorio.plugin.TestHost.send;
+import static com.alibaba.zennorio.plugin.TestSupport.awaitLog;
+import static com.alibaba.zennorio.plugin.TestSupport.request;
+import static com.alibaba.zennorio.plugin.TestSupport.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;

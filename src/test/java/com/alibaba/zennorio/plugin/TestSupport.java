@@ -22,12 +22,12 @@ import java.util.function.BooleanSupplier;
  * Does the host's part in tests: builds requests, sends them and waits for the answer while the
  * main looper (where retries are posted) runs.
  */
-final class TestHost {
+public final class TestSupport {
 
-    private TestHost() {
+    private TestSupport() {
     }
 
-    static CGHttpRequest request(String domain, String method, String api, String... keyValues) {
+    public static CGHttpRequest request(String domain, String method, String api, String... keyValues) {
         CGHttpRequest request = new CGHttpRequest();
         request.domain = domain;
         request.method = method;
@@ -40,7 +40,7 @@ final class TestHost {
         return request;
     }
 
-    static CGHttpResponse send(CGHttpRequestProtocol adapter, CGHttpRequest request) throws InterruptedException {
+    public static CGHttpResponse send(CGHttpRequestProtocol adapter, CGHttpRequest request) throws InterruptedException {
         BlockingQueue<CGHttpResponse> responses = new LinkedBlockingQueue<>();
         adapter.asyncRequest(request, responses::add);
         for (int i = 0; i < 1000; i++) {
@@ -54,7 +54,7 @@ final class TestHost {
     }
 
     /** Waits until a log line of the tag contains the text, and returns it. */
-    static String awaitLog(String tag, String text) throws InterruptedException {
+    public static String awaitLog(String tag, String text) throws InterruptedException {
         String[] found = new String[1];
         await(() -> {
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
@@ -68,7 +68,7 @@ final class TestHost {
         return found[0];
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
