@@ -37,10 +37,6 @@ public class AccsClientConfig {
         return configEnv;
     }
 
-    public String getInappHost() {
-        return inappHost;
-    }
-
     public static class Builder {
         private String appKey;
         private String appSecret;

@@ -4,14 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.alibaba.zennorio.service.ZennoRioService;
 import com.alibaba.zennorio.service.model.CGHttpRequest;
 import com.alibaba.zennorio.service.model.CGHttpResponse;
 import com.alibaba.zennorio.service.protocol.CGHttpRequestProtocol;
+import com.alibaba.zennorio.service.protocol.CGPaasUTProtocol;
 
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -76,5 +79,20 @@ public final class TestSupport {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("condition not met in time");
         }
+    }
+
+    /** Registers a tracking service that keeps each report, with the given normal args. */
+    public static void recordReports(List<Map<String, Object>> reports, Map<String, String> normalArgs) {
+        ZennoRioService.registerService(CGPaasUTProtocol.class, new CGPaasUTProtocol() {
+            @Override
+            public Map<String, String> getNormalArgs(int type) {
+                return normalArgs;
+            }
+
+            @Override
+            public void trackCustomEvent(String page, int eventId, String arg1, String arg2, String arg3, Map<String, Object> args, String appKey) {
+                reports.add(args);
+            }
+        });
     }
 }

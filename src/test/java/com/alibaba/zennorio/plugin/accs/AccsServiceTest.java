@@ -1,6 +1,7 @@
 package com.alibaba.zennorio.plugin.accs;
 
 import static com.alibaba.zennorio.plugin.TestSupport.awaitLog;
+import static com.alibaba.zennorio.plugin.TestSupport.recordReports;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -49,17 +50,7 @@ public class AccsServiceTest {
                     assertEquals("app-key", appKey);
                     responses.add(response);
                 });
-        ZennoRioService.registerService(CGPaasUTProtocol.class, new CGPaasUTProtocol() {
-            @Override
-            public Map<String, String> getNormalArgs(int type) {
-                return Collections.singletonMap("accsState", "normal");
-            }
-
-            @Override
-            public void trackCustomEvent(String page, int eventId, String arg1, String arg2, String arg3, Map<String, Object> args, String appKey) {
-                reports.add(args);
-            }
-        });
+        recordReports(reports, Collections.singletonMap("accsState", "normal"));
     }
 
     @After

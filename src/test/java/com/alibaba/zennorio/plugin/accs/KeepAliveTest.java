@@ -42,6 +42,7 @@ import anet.channel.strategy.IStrategyInstance;
 import anet.channel.strategy.StrategyCenter;
 
 import static com.alibaba.zennorio.plugin.TestSupport.await;
+import static com.alibaba.zennorio.plugin.TestSupport.recordReports;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveTest {
@@ -66,17 +67,7 @@ public class KeepAliveTest {
     @Before
     public void setUp() {
         ContextUtil.setContext(app);
-        ZennoRioService.registerService(CGPaasUTProtocol.class, new CGPaasUTProtocol() {
-            @Override
-            public Map<String, String> getNormalArgs(int type) {
-                return Collections.singletonMap("code", "normal");
-            }
-
-            @Override
-            public void trackCustomEvent(String page, int eventId, String arg1, String arg2, String arg3, Map<String, Object> args, String appKey) {
-                reports.add(args);
-            }
-        });
+        recordReports(reports, Collections.singletonMap("code", "normal"));
         keepAlive = (CGKeepAliveAdapter) ZennoRioService.getService(CGEmasInstanceProtocol.class).getKeepAliveInstance();
     }
 
