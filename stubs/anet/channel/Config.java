@@ -7,16 +7,10 @@ import anet.channel.entity.ENV;
 
 public class Config {
 
-    private final String appkey;
-    private final String appSecret;
     private final ENV env;
-    private final String tag;
 
     private Config(Builder builder) {
-        appkey = builder.appkey;
-        appSecret = builder.appSecret;
         env = builder.env;
-        tag = builder.tag;
     }
 
     public ENV getEnv() {

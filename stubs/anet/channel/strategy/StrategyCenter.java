@@ -21,8 +21,6 @@ public class StrategyCenter {
     }
 
     private static class PlainStrategyInstance implements IStrategyInstance {
-        private final List<IStrategyListener> listeners = new ArrayList<>();
-
         public void initialize(Context context) {
         }
 
@@ -71,11 +69,9 @@ public class StrategyCenter {
         }
 
         public void registerListener(IStrategyListener listener) {
-            listeners.add(listener);
         }
 
         public void unregisterListener(IStrategyListener listener) {
-            listeners.remove(listener);
         }
     }
 }

@@ -8,21 +8,13 @@ import android.text.TextUtils;
 public class AccsClientConfig {
 
     private final String appKey;
-    private final String appSecret;
     private final int configEnv;
-    private final String inappHost;
-    private final String channelHost;
     private final String tag;
-    private final boolean keepAlive;
 
     private AccsClientConfig(Builder builder) {
         appKey = builder.appKey;
-        appSecret = builder.appSecret;
         configEnv = builder.configEnv;
-        inappHost = builder.inappHost;
-        channelHost = builder.channelHost;
         tag = builder.tag;
-        keepAlive = builder.keepAlive;
     }
 
     public String getAppKey() {

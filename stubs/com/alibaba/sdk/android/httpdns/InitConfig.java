@@ -5,14 +5,6 @@ package com.alibaba.sdk.android.httpdns;
 
 public class InitConfig {
 
-    private final int timeout;
-    private final boolean enableHttps;
-
-    private InitConfig(Builder builder) {
-        timeout = builder.timeout;
-        enableHttps = builder.enableHttps;
-    }
-
     public static class Builder {
         private int timeout;
         private boolean enableHttps;
@@ -28,7 +20,7 @@ public class InitConfig {
         }
 
         public InitConfig buildFor(String accountId) {
-            return new InitConfig(this);
+            return new InitConfig();
         }
     }
 }
