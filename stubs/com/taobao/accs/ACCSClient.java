@@ -29,6 +29,9 @@ public class ACCSClient {
     }
 
     public static void init(Context context, AccsClientConfig config) throws AccsException {
+        if (context == null) {
+            throw new AccsException("no context for tag " + config.getTag());
+        }
         CLIENTS.put(config.getTag(), new ACCSClient(config));
         AccsState.getInstance().setState("inited");
     }

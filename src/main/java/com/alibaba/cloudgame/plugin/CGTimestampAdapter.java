@@ -39,16 +39,14 @@ public class CGTimestampAdapter implements CGTimestampProtocol {
         // The offset is large. For example, server time 1,700,000,000,000 ms minus 3,600,000 ms
         // since boot gives 1,699,996,400,000.
         long localTimestamp = SystemClock.elapsedRealtime();
-        // This parse uses the device time zone even though 'Z' is a literal. The next one forces
-        // GMT, so on a UTC+8 device the two differ by 28,800,000 ms. A parse failure returns 0,
-        // which leaves minus the uptime as the offset.
+        // Both parses read the time in GMT. A parse failure returns 0, which leaves the offset at
+        // 0, not synced.
         long serverTimestamp = getTimestampFromTimeStr(timeStr);
         long serverTimestampZone = getTimestampFromTimeStrWithZone(timeStr);
 
-        timestampDiff = serverTimestamp - localTimestamp;
-        timestampDiffZone = serverTimestampZone - localTimestamp;
+        timestampDiff = serverTimestamp == 0L ? 0L : serverTimestamp - localTimestamp;
+        timestampDiffZone = serverTimestampZone == 0L ? 0L : serverTimestampZone - localTimestamp;
 
-        // Only the device-zone offset is passed on to event reporting.
         CGGameEventUtil.setTimestampOffset(timestampDiff);
 
         String serverTimeStr = getTimeStrFromTimestamp(getTimestamp());
@@ -103,6 +101,7 @@ public class CGTimestampAdapter implements CGTimestampProtocol {
 
     private long getTimestampFromTimeStr(String str) {
         SimpleDateFormat format = new SimpleDateFormat(RFC_3339_FORMAT, Locale.US);
+        format.setTimeZone(new SimpleTimeZone(0, "GMT"));
 
         try {
             return format.parse(str).getTime();
@@ -128,9 +127,10 @@ public class CGTimestampAdapter implements CGTimestampProtocol {
     }
 
     private String getTimeStrFromTimestamp(long timestamp) {
-        // Formats in the device time zone with a literal Z. A timestamp from the device-zone parse
-        // therefore gives back the server's text.
+        // Formats in GMT, so the literal Z is true and a synced timestamp gives back the server's
+        // text.
         SimpleDateFormat format = new SimpleDateFormat(RFC_3339_FORMAT, Locale.US);
+        format.setTimeZone(new SimpleTimeZone(0, "GMT"));
         return format.format(new Date(timestamp));
     }
 

@@ -14,7 +14,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.SimpleTimeZone;
-import java.util.TimeZone;
 
 public class CGTimestampAdapter implements CGTimestampProtocol {
     private final String TAG = "CGTimestampAdapter";
@@ -27,8 +26,9 @@ public class CGTimestampAdapter implements CGTimestampProtocol {
         long localTime = SystemClock.elapsedRealtime();
         long serverTimestamp = getTimestampFromTimeStr(timestamp);
         long serverTimestampZone = getTimestampFromTimeStrWithZone(timestamp);
-        timestampDiff = serverTimestamp - localTime;
-        timestampDiffZone = serverTimestampZone - localTime;
+        // A time that does not parse (0) leaves the clock uncalibrated.
+        timestampDiff = serverTimestamp == 0 ? 0 : serverTimestamp - localTime;
+        timestampDiffZone = serverTimestampZone == 0 ? 0 : serverTimestampZone - localTime;
         BaseCGAnalyticsService.setTimestampOffset(timestampDiff);
         String serverTimeStr = getTimeStr();
         String serverTimeStrZone = getTimeStrWithZone();
@@ -74,8 +74,8 @@ public class CGTimestampAdapter implements CGTimestampProtocol {
 
     private long getTimestampFromTimeStr(String timeStr) {
         SimpleDateFormat sdf = new SimpleDateFormat(RFC_3339_FORMAT, Locale.US);
-        //设置时区为系统默认时区
-        sdf.setTimeZone(TimeZone.getDefault());
+        //设置时区为GMT
+        sdf.setTimeZone(new SimpleTimeZone(0, "GMT"));
         long timeStamp = 0;
         try {
             Date date = sdf.parse(timeStr);
@@ -101,8 +101,8 @@ public class CGTimestampAdapter implements CGTimestampProtocol {
 
     private String getTimeStrFromTimestamp(long timestamp) {
         SimpleDateFormat sdf = new SimpleDateFormat(RFC_3339_FORMAT, Locale.US);
-        //设置时区为系统默认时区
-        sdf.setTimeZone(TimeZone.getDefault());
+        //设置时区为GMT
+        sdf.setTimeZone(new SimpleTimeZone(0, "GMT"));
         String timeStr = sdf.format(new Date(timestamp));
         return timeStr;
     }

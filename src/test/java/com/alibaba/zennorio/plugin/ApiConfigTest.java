@@ -2,13 +2,16 @@ package com.alibaba.zennorio.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
 
+import com.alibaba.zennorio.plugin.util.ApplicationUtil;
 import com.alibaba.zennorio.plugin.util.StorageTools;
 import com.alibaba.zennorio.service.ZennoRioService;
 import com.alibaba.zennorio.service.protocol.CGApiConfigProtocol;
+import com.alibaba.zennorio.service.protocol.CGSwitchConfigProtocol;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +57,22 @@ public class ApiConfigTest {
         assertEquals(9, StorageTools.getPreferenceInt(app, "unset", 9));
         assertEquals(9, StorageTools.getPreferenceInt(null, "env_android", 9));
         assertEquals(9, StorageTools.getPreferenceInt(app, "", 9));
+    }
+
+    @Test
+    public void httpDegradeFollowsTheSwitchInTheHostApp() {
+        ZennoRioService.registerService(CGSwitchConfigProtocol.class, (CGSwitchConfigProtocol) () -> true);
+        try {
+            ApplicationUtil.setApplication(new Application() {
+                @Override
+                public String getPackageName() {
+                    return "com.qingwan.zennorio";
+                }
+            });
+            assertTrue(StorageTools.isHttpDegrage());
+        } finally {
+            ZennoRioService.registerService(CGSwitchConfigProtocol.class, null);
+            ApplicationUtil.setApplication(app);
+        }
     }
 }

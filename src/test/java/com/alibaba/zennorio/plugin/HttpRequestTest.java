@@ -10,12 +10,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.zennorio.gateway.ApiGateway;
 import com.alibaba.zennorio.plugin.mock.MockService;
 import com.alibaba.zennorio.plugin.retrofit.NetErrorTransform;
 import com.alibaba.zennorio.plugin.retrofit.OkHttpDNS;
+import com.alibaba.zennorio.plugin.retrofit.RetrofitHttpRequest;
+import com.alibaba.zennorio.plugin.retrofit.RetrofitInitialization;
+import com.alibaba.zennorio.plugin.retrofit.RetrofitLoadRequestImpl;
+import com.alibaba.zennorio.plugin.retrofit.RetrofitRetryCallback;
+import com.alibaba.zennorio.plugin.util.ACGGameEventUtil;
 import com.alibaba.zennorio.service.ZennoRioService;
 import com.alibaba.zennorio.service.event.CGGameEventUtil;
 import com.alibaba.zennorio.service.model.CGGlobalInfo;
@@ -24,6 +31,7 @@ import com.alibaba.zennorio.service.model.CGHttpResponse;
 import com.alibaba.zennorio.service.protocol.CGEmasInitProtocol;
 import com.alibaba.zennorio.service.protocol.CGHttpRequestProtocol;
 import com.alibaba.zennorio.service.protocol.CGTimestampProtocol;
+import com.alibaba.zennorio.service.protocol.crash.ICrashReporterProtocol;
 import com.alibaba.zennorio.service.protocol.httpdns.CGHttpDnsEnvProtocol;
 import com.alibaba.zennorio.service.protocol.mock.MockProtocol;
 import com.alibaba.zennorio.service.utils.CGGlobalUtils;
@@ -42,8 +50,12 @@ import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.UnknownHostException;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLHandshakeException;
+
+import okhttp3.ResponseBody;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -104,6 +116,14 @@ public class HttpRequestTest {
     }
 
     @Test
+    public void aFailureWithoutAResponseIsStillReported() throws Exception {
+        RetrofitHttpRequest failed = new RetrofitHttpRequest();
+        failed.apiName = "lost-api";
+        ACGGameEventUtil.submitRetrofitResponseStatics(failed, null, "connection reset", null, BIZ);
+        awaitLog(CGGameEventUtil.TAG, "connection reset");
+    }
+
+    @Test
     public void aWrongSecretFailsTheSignature() throws Exception {
         CGGlobalUtils.getGlobalInfo(BIZ).setSk("other");
         CGHttpRequest get = request(gateway.url(), "GET", "echo", "a", "1");
@@ -133,6 +153,36 @@ public class HttpRequestTest {
 
             // a network failure is retried too
             assertEquals("200", send(adapter, request(domain, "GET", "status")).retCode);
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void aCancelledRequestIsNotRetried() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse().setResponseCode(500));
+        server.start();
+        try {
+            CGHttpRequest request = request("http://127.0.0.1:" + server.getPort(), "GET", "status");
+            RetrofitHttpRequest retrofitRequest = new RetrofitHttpRequest();
+            retrofitRequest.domain = request.domain;
+            retrofitRequest.apiName = request.apiName;
+            retrofitRequest.method = request.method;
+            retrofitRequest.parameters = request.parameters;
+            retrofitRequest.retryCount = 2;
+            RetrofitRetryCallback<ResponseBody> callback = new RetrofitRetryCallback<>(null, 2, 50, request,
+                    response -> { }, retrofitRequest, BIZ);
+            new RetrofitLoadRequestImpl(BIZ).doRetrofitLoadRequest(retrofitRequest, callback,
+                    RetrofitInitialization.initRetrofit(RuntimeEnvironment.getApplication(), 0, "status", false, 0));
+            server.takeRequest();
+            callback.cancelCall();
+            for (int i = 0; i < 30; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            }
+            assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS));
         } finally {
             server.shutdown();
         }
@@ -215,7 +265,15 @@ public class HttpRequestTest {
             assertFalse(withAccount.getSessionId().isEmpty());
             assertEquals("127.0.0.1", withAccount.lookup("localhost").get(0).getHostAddress());
             assertTrue(awaitLog("OkHttpDNS", "get ip from http-dns").contains("127.0.0.1"));
+
+            // a server config without an account keeps the default one
+            instance.set(null, null);
+            ZennoRioService.registerService(CGHttpDnsEnvProtocol.class, (CGHttpDnsEnvProtocol) () -> "{}");
+            ZennoRioService.registerService(ICrashReporterProtocol.class,
+                    (ICrashReporterProtocol) () -> "{\"httpDnsAccountId\":\"300\",\"httpDnsSecrect\":\"s\"}");
+            assertFalse(OkHttpDNS.getInstance(RuntimeEnvironment.getApplication()).getSessionId().isEmpty());
         } finally {
+            ZennoRioService.registerService(ICrashReporterProtocol.class, null);
             ZennoRioService.registerService(CGHttpDnsEnvProtocol.class, null);
             instance.set(null, null);
         }

@@ -36,6 +36,7 @@ public class RetrofitRetryCallback<T> implements Callback<T> {
     private CGHttpRequest mCGHttpRequest;
     private CGHttpCallBack mCGHttpCallBack;
     private RetrofitHttpRequest mRetrofitHttpRequest;
+    private volatile boolean mCanceled;
 
     public RetrofitRetryCallback(Call<T> call, int retryCount, long retryInterval, CGHttpRequest cgHttpRequest, CGHttpCallBack cgHttpCallBack, RetrofitHttpRequest retrofitHttpRequest) {
         mCall = call;
@@ -70,7 +71,7 @@ public class RetrofitRetryCallback<T> implements Callback<T> {
     public final void onFailure(Call<T> call, Throwable e) {
         LogUtil.e(TAG, "onFailure");
 
-        if (mCurrentRetryCount < mRetryCount) {
+        if (mCurrentRetryCount < mRetryCount && !mCanceled) {
             mCurrentRetryCount++;
             retryRequest(call);
         } else {
@@ -84,6 +85,9 @@ public class RetrofitRetryCallback<T> implements Callback<T> {
             @Override
             public void run() {
                 synchronized (RetrofitRetryCallback.this) {
+                    if (mCanceled) {
+                        return;
+                    }
                     mCall = call.clone();
                     mCall.enqueue(RetrofitRetryCallback.this);
                 }
@@ -93,6 +97,7 @@ public class RetrofitRetryCallback<T> implements Callback<T> {
 
     public void cancelCall() {
         synchronized (RetrofitRetryCallback.this) {
+            mCanceled = true;
             mCall.cancel();
         }
     }
@@ -111,7 +116,7 @@ public class RetrofitRetryCallback<T> implements Callback<T> {
         httpResponse.headerStr = responseHeaders;
         LogUtil.e(TAG, "responseHeaders: " + responseHeaders);
 
-        final ResponseBody body = (ResponseBody) response.body();
+        final ResponseBody body = (ResponseBody) (response.isSuccessful() ? response.body() : response.errorBody());
 
         String responseBody = "";
         if (body != null) {

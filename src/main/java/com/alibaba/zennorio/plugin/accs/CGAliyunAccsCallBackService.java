@@ -129,6 +129,10 @@ public class CGAliyunAccsCallBackService extends TaoBaseService {
         printData(data);
         printExtraInfo(extraInfo);
 
+        // A message without data is only logged and monitored, like one that cannot be decoded.
+        if (data == null) {
+            return;
+        }
         try {
             String receiveData = new String(data, "UTF-8");
             CGKeepAliveReceiveObj receiveObj = new CGKeepAliveReceiveObj();

@@ -198,9 +198,9 @@ public class CGKeepAliveAdapter implements CGKeepAliveProtocol {
         ALog.setPrintLog(StorageTools.isHttpDegrage());
         // The strategy wrapper is swapped in before ACCSClient.init, so connections the client
         // opens afterwards are routed through it.
-        initNetwork(context, emasHostOrigin, emasPortOrigin);
+        initNetwork(mContext, emasHostOrigin, emasPortOrigin);
 
-        ACCSClient.setEnvironment(context, envInt);
+        ACCSClient.setEnvironment(mContext, envInt);
         AccsClientConfig config;
 
         AccsClientConfig.Builder builder =
@@ -217,7 +217,7 @@ public class CGKeepAliveAdapter implements CGKeepAliveProtocol {
 
         try {
             config = builder.build();
-            ACCSClient.init(context, config);
+            ACCSClient.init(mContext, config);
         } catch (AccsException e) {
             e.printStackTrace();
         }
@@ -486,7 +486,7 @@ public class CGKeepAliveAdapter implements CGKeepAliveProtocol {
 
         @Override
         public Map<String, String> getAllServices() {
-            return SERVICES;
+            return mEnv == 0 ? SERVICES_RELE : mEnv == 1 ? SERVICES_PRE : SERVICES;
         }
     };
 

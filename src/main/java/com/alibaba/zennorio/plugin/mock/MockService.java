@@ -106,12 +106,15 @@ public class MockService implements MockProtocol {
                     target.put(key, jsonMerge((JSONObject) ck, target.getJSONObject(key)));
                 } else if(ck instanceof JSONArray) {//JSONArray转换
                     JSONArray jsonArray = (JSONArray) ck;
-                    // Arrays merge by index. Every source element must be a JSONObject, and the
-                    // target array must be at least as long as the source array, or the cast or
-                    // get throws.
+                    // Arrays merge by index: objects at the same index are merged, other target
+                    // values are kept, and source elements past the end of the target are added.
                     for (int i = 0; i < jsonArray.size(); i ++) {
-                        JSONObject merge = jsonMerge((JSONObject) jsonArray.get(i),(JSONObject) target.getJSONArray(key).get(i));
-                        target.getJSONArray(key).set(i, merge);
+                        if (i >= target.getJSONArray(key).size()) {
+                            target.getJSONArray(key).add(jsonArray.get(i));
+                        } else if (jsonArray.get(i) instanceof JSONObject && target.getJSONArray(key).get(i) instanceof JSONObject) {
+                            JSONObject merge = jsonMerge((JSONObject) jsonArray.get(i),(JSONObject) target.getJSONArray(key).get(i));
+                            target.getJSONArray(key).set(i, merge);
+                        }
                     }
                 } else { //其他数据忽略
                     if (!target.containsKey(key)) {

@@ -87,7 +87,7 @@ public class OkHttpDNS implements Dns {
         }
         try {
             JSONObject httpDnsConfigJson = JSONObject.parseObject(httpDnsConfig);
-            if (httpDnsConfigJson != null) {
+            if (httpDnsConfigJson != null && httpDnsConfigJson.containsKey("accountId") && httpDnsConfigJson.containsKey("secret")) {
                 accountId = httpDnsConfigJson.getString("accountId");
                 secret = httpDnsConfigJson.getString("secret");
             }

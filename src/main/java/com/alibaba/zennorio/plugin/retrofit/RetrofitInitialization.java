@@ -84,21 +84,23 @@ public class RetrofitInitialization {
         LogUtil.e(TAG, "baseURL:" + baseURL + ", api:" + api + ", isHttpDns:" + isHttpDns);
         if(isHttpDns) {
             if (httpDnsRetrofit == null) {
-                LogUtil.e(TAG, "init httpDnsRetrofit");
-                httpDnsInterceptor = new DynamicTimeoutInterceptor();
                 synchronized (Retrofit.class) {
-                    //创建OkHttpClient对象
-                    OkHttpClient okHttpClient = enableTls12OnPreLollipop(new OkHttpClient.Builder().
-                            addInterceptor(httpDnsInterceptor).
-                            addInterceptor(new TrafficStatsInterceptor(trafficUid)).
-                            connectTimeout(DEFAULT_CALL_TIMEOUT, TimeUnit.MILLISECONDS).
-                            eventListenerFactory(new MyEventListenerFactory()).
-                            dns(OkHttpDNS.getInstance(ApplicationUtil.getApplication())))
-                            .build();//链式调用
+                    if (httpDnsRetrofit == null) {
+                        LogUtil.e(TAG, "init httpDnsRetrofit");
+                        httpDnsInterceptor = new DynamicTimeoutInterceptor();
+                        //创建OkHttpClient对象
+                        OkHttpClient okHttpClient = enableTls12OnPreLollipop(new OkHttpClient.Builder().
+                                addInterceptor(httpDnsInterceptor).
+                                addInterceptor(new TrafficStatsInterceptor(trafficUid)).
+                                connectTimeout(DEFAULT_CALL_TIMEOUT, TimeUnit.MILLISECONDS).
+                                eventListenerFactory(new MyEventListenerFactory()).
+                                dns(OkHttpDNS.getInstance(ApplicationUtil.getApplication())))
+                                .build();//链式调用
 
-                    httpDnsRetrofit = new Retrofit.Builder().
-                            baseUrl(baseURL).client(okHttpClient).addConverterFactory(GsonConverterFactory.create()).
-                            build();
+                        httpDnsRetrofit = new Retrofit.Builder().
+                                baseUrl(baseURL).client(okHttpClient).addConverterFactory(GsonConverterFactory.create()).
+                                build();
+                    }
                 }
             }
             if (httpDnsInterceptor != null) {
@@ -112,19 +114,21 @@ public class RetrofitInitialization {
             return httpDnsRetrofit.create(RetrofitApiService.class);
         }else {
             if (systemDnsRetrofit == null) {
-                LogUtil.e(TAG, "init systemDnsRetrofit");
-                systemDnsInterceptor = new DynamicTimeoutInterceptor();
                 synchronized (Retrofit.class) {
-                    //创建OkHttpClient对象
-                    OkHttpClient okHttpClient = enableTls12OnPreLollipop(new OkHttpClient.Builder().
-                            addInterceptor(systemDnsInterceptor).
-                            addInterceptor(new TrafficStatsInterceptor(trafficUid)).
-                            connectTimeout(DEFAULT_CALL_TIMEOUT, TimeUnit.MILLISECONDS).
-                            eventListenerFactory(new MyEventListenerFactory())).build();//链式调用
+                    if (systemDnsRetrofit == null) {
+                        LogUtil.e(TAG, "init systemDnsRetrofit");
+                        systemDnsInterceptor = new DynamicTimeoutInterceptor();
+                        //创建OkHttpClient对象
+                        OkHttpClient okHttpClient = enableTls12OnPreLollipop(new OkHttpClient.Builder().
+                                addInterceptor(systemDnsInterceptor).
+                                addInterceptor(new TrafficStatsInterceptor(trafficUid)).
+                                connectTimeout(DEFAULT_CALL_TIMEOUT, TimeUnit.MILLISECONDS).
+                                eventListenerFactory(new MyEventListenerFactory())).build();//链式调用
 
-                    systemDnsRetrofit = new Retrofit.Builder().
-                            baseUrl(baseURL).client(okHttpClient).addConverterFactory(GsonConverterFactory.create()).
-                            build();
+                        systemDnsRetrofit = new Retrofit.Builder().
+                                baseUrl(baseURL).client(okHttpClient).addConverterFactory(GsonConverterFactory.create()).
+                                build();
+                    }
                 }
             }
             if (systemDnsInterceptor != null) {

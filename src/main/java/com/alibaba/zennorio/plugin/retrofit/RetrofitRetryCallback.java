@@ -36,6 +36,7 @@ public class RetrofitRetryCallback<T> implements Callback<T> {
     private CGHttpRequest mCGHttpRequest;
     private CGHttpCallBack mCGHttpCallBack;
     private RetrofitHttpRequest mRetrofitHttpRequest;
+    private volatile boolean mCanceled;
     private String mBizId;
 
     public RetrofitRetryCallback(Call<T> call, int retryCount, long retryInterval, CGHttpRequest cghttpRequest, CGHttpCallBack cghttpCallBack, RetrofitHttpRequest retrofitHttpRequest, String bizId) {
@@ -76,7 +77,7 @@ public class RetrofitRetryCallback<T> implements Callback<T> {
     @Override
     public final void onFailure(Call<T> call, Throwable t) {
         LogUtil.e(TAG, "onFailure");
-        if (mCurrentRetryCount < mRetryCount) {
+        if (mCurrentRetryCount < mRetryCount && !mCanceled) {
             mCurrentRetryCount++;
             retryRequest(call);
         } else {
@@ -90,6 +91,9 @@ public class RetrofitRetryCallback<T> implements Callback<T> {
             @Override
             public void run() {
                 synchronized (RetrofitRetryCallback.this) {
+                    if (mCanceled) {
+                        return;
+                    }
                     mCall = call.clone();
                     mCall.enqueue(RetrofitRetryCallback.this);
                 }
@@ -99,7 +103,10 @@ public class RetrofitRetryCallback<T> implements Callback<T> {
 
     public void cancelCall() {
         synchronized (this) {
-            mCall.cancel();
+            mCanceled = true;
+            if (mCall != null) {
+                mCall.cancel();
+            }
         }
     }
 
@@ -118,7 +125,7 @@ public class RetrofitRetryCallback<T> implements Callback<T> {
         cghttpResponse.headerStr = responseHeaders;
         LogUtil.e(TAG, "responseHeaders: " + responseHeaders);
         // 3.dataJson
-        ResponseBody responseBody = (ResponseBody)response.body();
+        ResponseBody responseBody = (ResponseBody) (response.isSuccessful() ? response.body() : response.errorBody());
         if (responseBody != null) {
             try {
                 String data = responseBody.string();

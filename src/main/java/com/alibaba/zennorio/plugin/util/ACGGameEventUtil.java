@@ -142,8 +142,8 @@ public class ACGGameEventUtil {
                 params.put(EVENT_PARAMS_RESPONSE_TIME, responseTime);
                 params.put(EVENT_PARAMS_COST_TIME, costTimeLong);
 
-                if (cgHttpResponse.retCode.equals(String.valueOf(-406))
-                    || cgHttpResponse.retCode.equals(String.valueOf(-400))
+                if (cgHttpResponse != null && (String.valueOf(-406).equals(cgHttpResponse.retCode)
+                    || String.valueOf(-400).equals(cgHttpResponse.retCode))
                 ) {
                     boolean accessAble = CGGameEventUtil.checkNetworkAccessAble(null);
                     int isAccessable = accessAble ? 1: 0;

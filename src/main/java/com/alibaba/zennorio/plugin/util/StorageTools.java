@@ -54,6 +54,9 @@ public class StorageTools {
         if (!switchConfgigHttpDegrage) {
             return false;
         }
+        if (_scContext == null) {
+            _scContext = ApplicationUtil.getApplication();
+        }
         // A null context means false even when the switch is on.
         if (_scContext != null && TextUtils.equals("com.qingwan.zennorio", _scContext.getPackageName())) {
             return true;

@@ -4,6 +4,7 @@ import static com.alibaba.zennorio.plugin.TestSupport.awaitLog;
 import static com.alibaba.zennorio.plugin.TestSupport.recordReports;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -72,6 +73,14 @@ public class AccsServiceTest {
         assertEquals("user-1", received.get(0).userId);
         assertEquals("d-1", received.get(0).dataId);
         awaitLog(CGGameEventUtil.TAG, "monitor_accs_downlink");
+    }
+
+    @Test
+    public void aDownlinkMessageWithoutDataIsOnlyMonitored() throws Exception {
+        CGAliyunAccsCallBackService service = Robolectric.setupService(CGAliyunAccsCallBackService.class);
+        service.onData("cloud-game-paas", "user-1", "d-5", null, null);
+        assertTrue(received.isEmpty());
+        awaitLog(CGGameEventUtil.TAG, "\"dataId\":\"d-5\"");
     }
 
     @Test

@@ -118,7 +118,10 @@ public class KeepAliveTest {
         setEnv(0);
         initAndAwaitBind("");
         assertEquals("fail " + ACCSClient.CODE_NO_APP_KEY, binds.get(0));
-        initAndAwaitBind("app-key");
+        // with no context, the one stored by the first call sets up the client
+        int before = reports.size();
+        keepAlive.initDefaultAccs(null, "app-key", "secret", callBack);
+        await(() -> reports.size() > before);
         assertEquals("success", binds.get(1));
     }
 
@@ -166,6 +169,7 @@ public class KeepAliveTest {
             adapter.initAccsConfig(app, "app-key", "secret");
             assertEquals(ENV.valueOf(c[2]), SessionCenter.getConfig().getEnv());
             assertEquals(service, receiver(adapter).getService(c[1]));
+            assertEquals(service, receiver(adapter).getAllServices().get(c[1]));
             assertNull(receiver(adapter).getService("cloud-game-paas-other"));
         }
     }
