@@ -94,7 +94,7 @@ public class CGAliyunAccsCallBackService extends TaoBaseService {
             responseObj.serviceId = serviceId;
             responseObj.errorCode = errorCode;
 
-            CGKeepAliveDownlinkResponseProtocol responseProtocol = (CGKeepAliveDownlinkResponseProtocol) ZennoRioService.getService(CGKeepAliveDownlinkResponseProtocol.class);
+            CGKeepAliveDownlinkResponseProtocol responseProtocol = ZennoRioService.getService(CGKeepAliveDownlinkResponseProtocol.class);
             // With no response listener registered, the response is only logged and monitored.
             if (null != responseProtocol) {
                 responseProtocol.onResponse(responseObj, KeepAliveUtil.getAppKey());
@@ -107,7 +107,7 @@ public class CGAliyunAccsCallBackService extends TaoBaseService {
             responseObj.serviceId = serviceId;
             responseObj.errorCode = errorCode;
 
-            CGKeepAliveDownlinkResponseProtocol responseProtocol = (CGKeepAliveDownlinkResponseProtocol) ZennoRioService.getService(CGKeepAliveDownlinkResponseProtocol.class);
+            CGKeepAliveDownlinkResponseProtocol responseProtocol = ZennoRioService.getService(CGKeepAliveDownlinkResponseProtocol.class);
             if (null != responseProtocol) {
                 responseProtocol.onResponse(responseObj, KeepAliveUtil.getAppKey());
             }
@@ -143,7 +143,7 @@ public class CGAliyunAccsCallBackService extends TaoBaseService {
 
             // Delivered only when a receive listener is registered; otherwise the data is only
             // logged.
-            CGKeepAliveDownlinkReceiveProtocol receiveProtocol = (CGKeepAliveDownlinkReceiveProtocol) ZennoRioService.getService(CGKeepAliveDownlinkReceiveProtocol.class);
+            CGKeepAliveDownlinkReceiveProtocol receiveProtocol = ZennoRioService.getService(CGKeepAliveDownlinkReceiveProtocol.class);
             if (null != receiveProtocol) {
                 receiveProtocol.onData(receiveObj);
             }
@@ -208,7 +208,7 @@ public class CGAliyunAccsCallBackService extends TaoBaseService {
         }
 
         // Without the tracking service, nothing is reported for this state change.
-        CGPaasUTProtocol cgutProtocol = (CGPaasUTProtocol) ZennoRioService.getService(CGPaasUTProtocol.class);
+        CGPaasUTProtocol cgutProtocol = ZennoRioService.getService(CGPaasUTProtocol.class);
         if (null != cgutProtocol) {
             // Merged after the keys above, so a common argument named api, code or accsState
             // replaces the value set here.

@@ -171,8 +171,8 @@ public class CGKeepAliveAdapter implements CGKeepAliveProtocol {
         String emasPortOrigin = "";
         int envInt = 2;
 
-        emasHostOrigin = ((CGApiConfigProtocol) ZennoRioService.getService(CGApiConfigProtocol.class)).getAccsHost();
-        emasPortOrigin = ((CGApiConfigProtocol) ZennoRioService.getService(CGApiConfigProtocol.class)).getAccsPort();
+        emasHostOrigin = ZennoRioService.getService(CGApiConfigProtocol.class).getAccsHost();
+        emasPortOrigin = ZennoRioService.getService(CGApiConfigProtocol.class).getAccsPort();
 
         // Values outside 0..2 leave envInt at its default of 2, the test environment.
         mEnv = StorageTools.getPreferenceInt(mContext, "env_android", 0);
@@ -516,7 +516,7 @@ public class CGKeepAliveAdapter implements CGKeepAliveProtocol {
             params.put("userId", mCurrentBindUserId);
         }
 
-        CGPaasUTProtocol cgutProtocol = (CGPaasUTProtocol) ZennoRioService.getService(CGPaasUTProtocol.class);
+        CGPaasUTProtocol cgutProtocol = ZennoRioService.getService(CGPaasUTProtocol.class);
         if (null != cgutProtocol) {
             params.putAll(cgutProtocol.getNormalArgs(10));
             cgutProtocol.trackCustomEvent("", 0, "alicgPaaS", "shedule", "accs", params, KeepAliveUtil.getAppKey());

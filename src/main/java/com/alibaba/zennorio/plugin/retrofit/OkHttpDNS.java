@@ -63,7 +63,7 @@ public class OkHttpDNS implements Dns {
      */
     private OkHttpDNS(Context context) {
         mContext = context;
-        CGHttpDnsEnvProtocol httpDnsEnvProtocol = (CGHttpDnsEnvProtocol) ZennoRioService.getService(CGHttpDnsEnvProtocol.class);
+        CGHttpDnsEnvProtocol httpDnsEnvProtocol = ZennoRioService.getService(CGHttpDnsEnvProtocol.class);
         String httpDnsConfig = "";
         if (httpDnsEnvProtocol != null) {
             httpDnsConfig = httpDnsEnvProtocol.getHttpDnsConfig();
@@ -71,7 +71,7 @@ public class OkHttpDNS implements Dns {
         LogUtil.d(TAG, "httpDnsConfig:" + httpDnsConfig);
         String accountId = "";
         String secret = "";
-        ICrashReporterProtocol crashProtocol = (ICrashReporterProtocol) ZennoRioService.getService(ICrashReporterProtocol.class);
+        ICrashReporterProtocol crashProtocol = ZennoRioService.getService(ICrashReporterProtocol.class);
         if (crashProtocol != null) {
             try {
                 String httpDnsDefaultInfo = crashProtocol.getHttpDNSInfo();

@@ -78,14 +78,14 @@ public class RetrofitLoadRequestImpl extends BaseRetrofitLoadRequest {
         if (request.headerSystemMap == null) {
             request.headerSystemMap = new HashMap<>();
         }
-        CGSystemInfoProtocol systemInfoProtocol = (CGSystemInfoProtocol) ZennoRioService.getService(CGSystemInfoProtocol.class);
+        CGSystemInfoProtocol systemInfoProtocol = ZennoRioService.getService(CGSystemInfoProtocol.class);
         if (systemInfoProtocol != null && systemInfoProtocol.getSystemInfoMap() != null) {
             request.headerSystemMap.putAll(systemInfoProtocol.getSystemInfoMap());
         }
 
         String systemInfoSign = JSON.toJSONString(request.headerSystemMap);
         String timeStamp = "";
-        CGTimestampProtocol timestampProtocol = (CGTimestampProtocol) ZennoRioService.getService(CGTimestampProtocol.class);
+        CGTimestampProtocol timestampProtocol = ZennoRioService.getService(CGTimestampProtocol.class);
         if (timestampProtocol != null && timestampProtocol.getTimestampDiff() != 0) {
             timeStamp = timestampProtocol.getTimeStr();
             LogUtil.d(TAG, "timeStamp:" + timeStamp + ", getTimestamp:" + getTimestamp());

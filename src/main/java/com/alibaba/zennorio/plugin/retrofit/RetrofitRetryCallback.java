@@ -141,7 +141,7 @@ public class RetrofitRetryCallback<T> implements Callback<T> {
 
         // 4.extra log
         JSONObject logObj = new JSONObject();
-        NetworkEventModel eventModel = (NetworkEventModel)call.request().tag(NetworkEventModel.class);
+        NetworkEventModel eventModel = call.request().tag(NetworkEventModel.class);
         if (eventModel != null) {
             eventModel.isHttpDns = mCGHttpRequest.isHttpDns;
             eventModel.httpDnsSessionId = OkHttpDNS.getInstance(ApplicationUtil.getApplication()).getSessionId();
@@ -222,7 +222,7 @@ public class RetrofitRetryCallback<T> implements Callback<T> {
                 String systemInfo = cgSystemInfoProtocol.getSystemInfoJsonStr();
                 systemInfoObject.put("systemInfo", systemInfo);
             }
-            NetworkEventModel eventModel = (NetworkEventModel)call.request().tag(NetworkEventModel.class);
+            NetworkEventModel eventModel = call.request().tag(NetworkEventModel.class);
             if (eventModel != null) {
                 eventModel.isHttpDns = mCGHttpRequest.isHttpDns;
                 eventModel.httpDnsSessionId = OkHttpDNS.getInstance(ApplicationUtil.getApplication()).getSessionId();

@@ -50,7 +50,7 @@ public class StorageTools {
         if (ZennoRioService.getService(CGSwitchConfigProtocol.class) == null) {
             return false;
         }
-        boolean switchConfgigHttpDegrage = ((CGSwitchConfigProtocol) ZennoRioService.getService(CGSwitchConfigProtocol.class)).isGloabalHttpDegrade();
+        boolean switchConfgigHttpDegrage = ZennoRioService.getService(CGSwitchConfigProtocol.class).isGloabalHttpDegrade();
         if (!switchConfgigHttpDegrage) {
             return false;
         }
