@@ -203,7 +203,7 @@ public class RetrofitRetryCallback<T> implements Callback<T> {
         String eventMessage = NetErrorTransform.getNetErrorMsg(t);
         LogUtil.e(TAG, "ecentCode:" + eventCode);
         LogUtil.e(TAG, "eventMessage: " + eventMessage);
-        if (eventCode == -407 && mCGHttpRequest.isHttpDns) {
+        if (eventCode == NetErrorTransform.ERROR_CONNECT_FAILED && mCGHttpRequest.isHttpDns) {
             // 重试
             CGHttpRequestProtocol cgHttpRequestProtocol = ZennoRioService.getMultipInstanceService(mBizId, CGHttpRequestProtocol.class);
             if (cgHttpRequestProtocol != null) {

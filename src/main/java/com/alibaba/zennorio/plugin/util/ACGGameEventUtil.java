@@ -2,6 +2,7 @@ package com.alibaba.zennorio.plugin.util;
 
 import android.text.TextUtils;
 
+import com.alibaba.zennorio.plugin.retrofit.NetErrorTransform;
 import com.alibaba.zennorio.plugin.retrofit.NetworkEventModel;
 import com.alibaba.zennorio.plugin.retrofit.OkHttpDNS;
 import com.alibaba.zennorio.plugin.retrofit.RetrofitHttpRequest;
@@ -142,8 +143,8 @@ public class ACGGameEventUtil {
                 params.put(EVENT_PARAMS_RESPONSE_TIME, responseTime);
                 params.put(EVENT_PARAMS_COST_TIME, costTimeLong);
 
-                if (cgHttpResponse != null && (String.valueOf(-406).equals(cgHttpResponse.retCode)
-                    || String.valueOf(-400).equals(cgHttpResponse.retCode))
+                if (cgHttpResponse != null && (String.valueOf(NetErrorTransform.ERROR_NETWORK_DISCONNECT).equals(cgHttpResponse.retCode)
+                    || String.valueOf(NetErrorTransform.ERROR_CONNECT_TIMEOUT).equals(cgHttpResponse.retCode))
                 ) {
                     boolean accessAble = CGGameEventUtil.checkNetworkAccessAble(null);
                     int isAccessable = accessAble ? 1: 0;
