@@ -64,7 +64,7 @@ public class RetrofitLoadRequestImpl extends BaseRetrofitLoadRequest{
         Map<String, String> loggedHeadMap = new HashMap<>(headMap);
         loggedHeadMap.remove("Token");
         LogUtil.e(TAG, "headmap:" + loggedHeadMap);
-        ACGGameEventUtil.submitRetrofitRequestStatics(httpRequest, retrofitRetryCallback.getRetryInterval(), headMap, httpRequest.isHttpDns, httpRequest.appKey);
+        ACGGameEventUtil.submitRetrofitRequestStatics(httpRequest, retrofitRetryCallback.getRetryCount(), headMap, httpRequest.isHttpDns, httpRequest.appKey);
 
         if (httpRequest.method.equals("GET")) {
             LogUtil.d(TAG, "HTTP Get Method");

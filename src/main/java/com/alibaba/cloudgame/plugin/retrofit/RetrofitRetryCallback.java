@@ -51,7 +51,7 @@ public class RetrofitRetryCallback<T> implements Callback<T> {
         mRetrofitHttpRequest = retrofitHttpRequest;
     }
 
-    public int getRetryInterval() {
+    public int getRetryCount() {
         return mRetryCount;
     }
 

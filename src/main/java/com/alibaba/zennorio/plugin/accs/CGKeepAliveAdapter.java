@@ -130,19 +130,19 @@ public class CGKeepAliveAdapter implements CGKeepAliveProtocol {
     }
 
     public void initAccsConfig(Context context, String appKey, String appSecret) {
-        ENV evn = ENV.ONLINE;
+        ENV env = ENV.ONLINE;
         // The preference maps 0 to ONLINE, 1 to PREPARE and 2 to TEST. Any other value keeps
         // ONLINE.
         mEnv = StorageTools.getPreferenceInt(context, "env_android", 0);
         if (mEnv == 0) {
-            evn = ENV.ONLINE;
+            env = ENV.ONLINE;
         } else if (mEnv == 1) {
-            evn = ENV.PREPARE;
+            env = ENV.PREPARE;
         } else if (mEnv == 2) {
-            evn = ENV.TEST;
+            env = ENV.TEST;
         }
-        Config build = new Config.Builder().setAppkey(appKey).setAppSecret(appSecret).setEnv(evn).setTag(appKey).build();
-        SessionCenter.init(context, build);
+        Config config = new Config.Builder().setAppkey(appKey).setAppSecret(appSecret).setEnv(env).setTag(appKey).build();
+        SessionCenter.init(context, config);
     }
 
     /**

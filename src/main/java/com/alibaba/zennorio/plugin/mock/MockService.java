@@ -46,14 +46,14 @@ public class MockService implements MockProtocol {
             // Only RetrofitHttpRequest targets are mocked. Any other target falls through, and the
             // response is returned unchanged.
             if(mockTarget instanceof RetrofitHttpRequest){
-                RetrofitHttpRequest cgHttpRequest = (RetrofitHttpRequest) mockTarget;
+                RetrofitHttpRequest retrofitHttpRequest = (RetrofitHttpRequest) mockTarget;
                 CGHttpResponse cgHttpResponse = (CGHttpResponse) response;
                 MockConfig mockConfig = JSON.parseObject(configStr,MockConfig.class);
                 if(mockConfig != null){
-                    LogUtil.e(TAG, String.format("mockConfig:%s,apiName:%s",configStr,cgHttpRequest.apiName));
+                    LogUtil.e(TAG, String.format("mockConfig:%s,apiName:%s",configStr,retrofitHttpRequest.apiName));
                     // Only APIs listed in filterApiNames are mocked. For any other API the
                     // response goes back as received.
-                    if(mockConfig.getFilterApiNames() != null &&  mockConfig.getFilterApiNames().contains(cgHttpRequest.apiName)) //匹配接口配置
+                    if(mockConfig.getFilterApiNames() != null &&  mockConfig.getFilterApiNames().contains(retrofitHttpRequest.apiName)) //匹配接口配置
                     {
                         JSONObject rawObj = JSON.parseObject(cgHttpResponse.dataJson);
                         JSONObject resultObj = mockConfig.getResponseConfig();
@@ -62,8 +62,8 @@ public class MockService implements MockProtocol {
                         // values win. Any other type replaces the data entirely. Example: real
                         // {a:1,b:2} with config {b:9} gives {a:1,b:9}.
                         if(mockConfig.getType().intValue() == 0){
-                            JSONObject margeObj = jsonMerge(rawObj,resultObj);
-                            mergeJson = JSON.toJSONString(margeObj);
+                            JSONObject mergeObj = jsonMerge(rawObj,resultObj);
+                            mergeJson = JSON.toJSONString(mergeObj);
                         }else {
                             mergeJson = JSON.toJSONString(resultObj);
                         }
@@ -96,16 +96,16 @@ public class MockService implements MockProtocol {
         // target {b:{d:3}} give {a:1,b:{c:2,d:3}}.
         Set<String> keys = source.keySet();
         for (String key : keys) {
-            Object ck = source.get(key);
+            Object value = source.get(key);
             //1.第一次遍历父级不含有此值直接插入
             if (!target.containsKey(key)) {
-                target.put(key, ck);
+                target.put(key, value);
             } else {
                 //JSONObject数据转化
-                if (ck instanceof JSONObject) {
-                    target.put(key, jsonMerge((JSONObject) ck, target.getJSONObject(key)));
-                } else if(ck instanceof JSONArray) {//JSONArray转换
-                    JSONArray jsonArray = (JSONArray) ck;
+                if (value instanceof JSONObject) {
+                    target.put(key, jsonMerge((JSONObject) value, target.getJSONObject(key)));
+                } else if(value instanceof JSONArray) {//JSONArray转换
+                    JSONArray jsonArray = (JSONArray) value;
                     // Arrays merge by index: objects at the same index are merged, other target
                     // values are kept, and source elements past the end of the target are added.
                     for (int i = 0; i < jsonArray.size(); i ++) {
@@ -118,7 +118,7 @@ public class MockService implements MockProtocol {
                     }
                 } else { //其他数据忽略
                     if (!target.containsKey(key)) {
-                        target.put(key, ck);
+                        target.put(key, value);
                     }
                 }
 

@@ -113,23 +113,23 @@ public class RetrofitLoadRequestImpl extends BaseRetrofitLoadRequest {
      * 签名方法
      *
      * @param nonce   签名随机字符串
-     * @param paras1  请求参数1
+     * @param parameters  请求参数
      * @param method  请求方法"POST"或"GET"
-     * @param paras2  请求参数2
-     * @param systeminfo  请求参数3
+     * @param accountId  账号id
+     * @param systeminfo  系统信息
      * @param timestamp   请求时间戳
      */
-    private String buildInput(String nonce, Map<String, Object> paras1, String method, String paras2, String systeminfo, String timestamp) {
+    private String buildInput(String nonce, Map<String, Object> parameters, String method, String accountId, String systeminfo, String timestamp) {
 
-        Map<String, Object> paras = new TreeMap<>(paras1);
+        Map<String, Object> paras = new TreeMap<>(parameters);
         paras.put("SignatureMethod", "MD5");
         paras.put("SignatureNonce", nonce);
         paras.put("SignatureVersion", "1.0");
         paras.put("AccessKey", mCGGlobalInfo.getAk());
         paras.put("Timestamp", timestamp);
 
-        if (!TextUtils.isEmpty(paras2)) {
-            paras.put("X-Cgw-Accountid", paras2);
+        if (!TextUtils.isEmpty(accountId)) {
+            paras.put("X-Cgw-Accountid", accountId);
         }
         paras.put("X-Cgw-Systeminfo", systeminfo);
         LogUtil.e(TAG, "Signature paras:" + JSON.toJSONString(paras));

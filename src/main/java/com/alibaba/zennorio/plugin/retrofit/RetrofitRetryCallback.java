@@ -54,7 +54,7 @@ public class RetrofitRetryCallback<T> implements Callback<T> {
         mBizId = bizId;
     }
 
-    public int getRetryInterval() {
+    public int getRetryCount() {
         return mRetryCount;
     }
 
@@ -181,13 +181,12 @@ public class RetrofitRetryCallback<T> implements Callback<T> {
     }
 
     private String headerToJSONStr(Headers responseHeaders) {
-        Map map2 = new HashMap();
+        Map<String, String> headerParams = new HashMap<>();
         int size = responseHeaders.size();
         for (int i = 0; i < size; i++) {
-            map2.put(responseHeaders.name(i), responseHeaders.value(i));
+            headerParams.put(responseHeaders.name(i), responseHeaders.value(i));
         }
-        String headerStr = JSON.toJSONString(map2);
-        return headerStr;
+        return JSON.toJSONString(headerParams);
     }
 
     public void onRequestFail(Call call, Throwable t) {

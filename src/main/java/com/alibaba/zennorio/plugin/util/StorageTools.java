@@ -9,7 +9,7 @@ import com.alibaba.zennorio.service.protocol.CGSwitchConfigProtocol;
 
 public class StorageTools {
 
-    private static Context _scContext;
+    private static Context sContext;
     private static final String ZENNORIO_DEMO = "zennorio_demo";
 
     /**
@@ -50,15 +50,15 @@ public class StorageTools {
         if (ZennoRioService.getService(CGSwitchConfigProtocol.class) == null) {
             return false;
         }
-        boolean switchConfgigHttpDegrage = ZennoRioService.getService(CGSwitchConfigProtocol.class).isGloabalHttpDegrade();
-        if (!switchConfgigHttpDegrage) {
+        boolean switchConfigHttpDegrade = ZennoRioService.getService(CGSwitchConfigProtocol.class).isGloabalHttpDegrade();
+        if (!switchConfigHttpDegrade) {
             return false;
         }
-        if (_scContext == null) {
-            _scContext = ApplicationUtil.getApplication();
+        if (sContext == null) {
+            sContext = ApplicationUtil.getApplication();
         }
         // A null context means false even when the switch is on.
-        if (_scContext != null && TextUtils.equals("com.qingwan.zennorio", _scContext.getPackageName())) {
+        if (sContext != null && TextUtils.equals("com.qingwan.zennorio", sContext.getPackageName())) {
             return true;
         }
         return false;
