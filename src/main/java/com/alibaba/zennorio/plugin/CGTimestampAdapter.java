@@ -103,7 +103,6 @@ public class CGTimestampAdapter implements CGTimestampProtocol {
         SimpleDateFormat sdf = new SimpleDateFormat(RFC_3339_FORMAT, Locale.US);
         //设置时区为GMT
         sdf.setTimeZone(new SimpleTimeZone(0, "GMT"));
-        String timeStr = sdf.format(new Date(timestamp));
-        return timeStr;
+        return sdf.format(new Date(timestamp));
     }
 }

@@ -33,7 +33,7 @@ public class EmasPluginApplication extends AgilePluginApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        LogUtil.e(TAG, "onCreate in " + new Date().toString());
+        LogUtil.e(TAG, "onCreate in " + new Date());
         ApplicationUtil.setApplication(this);
 
         // This adapter returns null endpoints until setConfigData is called on it.

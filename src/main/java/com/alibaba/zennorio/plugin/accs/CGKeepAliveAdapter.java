@@ -166,13 +166,10 @@ public class CGKeepAliveAdapter implements CGKeepAliveProtocol {
             return;
         }
 
-        String emasHost = "";
-        String emasHostOrigin = "";
-        String emasPortOrigin = "";
         int envInt = 2;
 
-        emasHostOrigin = ZennoRioService.getService(CGApiConfigProtocol.class).getAccsHost();
-        emasPortOrigin = ZennoRioService.getService(CGApiConfigProtocol.class).getAccsPort();
+        String emasHost = ZennoRioService.getService(CGApiConfigProtocol.class).getAccsHost();
+        String emasPort = ZennoRioService.getService(CGApiConfigProtocol.class).getAccsPort();
 
         // Values outside 0..2 leave envInt at its default of 2, the test environment.
         mEnv = StorageTools.getPreferenceInt(mContext, "env_android", 0);
@@ -183,7 +180,6 @@ public class CGKeepAliveAdapter implements CGKeepAliveProtocol {
         } else if (mEnv == 2) {
             envInt = 2;
         }
-        emasHost = emasHostOrigin;
 
         // The stored ACCS config for this tag is reset to the current host before the client is
         // built.
@@ -198,7 +194,7 @@ public class CGKeepAliveAdapter implements CGKeepAliveProtocol {
         ALog.setPrintLog(StorageTools.isHttpDegrage());
         // The strategy wrapper is swapped in before ACCSClient.init, so connections the client
         // opens afterwards are routed through it.
-        initNetwork(mContext, emasHostOrigin, emasPortOrigin);
+        initNetwork(mContext, emasHost, emasPort);
 
         ACCSClient.setEnvironment(mContext, envInt);
         AccsClientConfig config;

@@ -152,7 +152,6 @@ public class OkHttpDNS implements Dns {
             }
         }
         LogUtil.e(TAG, "get ip from system dns");
-        inetAddresses = Dns.SYSTEM.lookup(hostname);
-        return inetAddresses;
+        return Dns.SYSTEM.lookup(hostname);
     }
 }

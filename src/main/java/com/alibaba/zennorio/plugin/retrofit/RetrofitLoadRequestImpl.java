@@ -176,8 +176,7 @@ public class RetrofitLoadRequestImpl extends BaseRetrofitLoadRequest {
      */
     private String generateSignature(String secretKey, String inputStr) {
         LogUtil.e(TAG, "inputStr:" + inputStr);
-        String value = new String(Hex.encodeHex(DigestUtils.md5(secretKey + "&" + inputStr)));
-        return value;
+        return new String(Hex.encodeHex(DigestUtils.md5(secretKey + "&" + inputStr)));
     }
 
     private String getTimestamp() {

@@ -123,14 +123,12 @@ public class ACGGameEventUtil {
                 Long requestTime = null;
                 Long responseTime = null;
                 Long costTimeLong = null;
-                String params1 = null;
 
                 if (retrofitHttpRequest != null) {
                     requestId = retrofitHttpRequest.requestId;
 
                     params.put(EVENT_PARAMS_REQUEST_NETWORK_ACCESS, retrofitHttpRequest.requestNetworkAccess);
-                    params1 = JSON.toJSONString(retrofitHttpRequest.parameters);
-                    params.put("params", params1);
+                    params.put("params", JSON.toJSONString(retrofitHttpRequest.parameters));
 
                     requestTime = retrofitHttpRequest.requestTimestamp;
                     responseTime = retrofitHttpRequest.responseTimestamp;

@@ -61,9 +61,7 @@ public class DES {
             arrB[i] = arrBTmp[i];
         }
 
-        Key key = new SecretKeySpec(arrB, "DES");
-
-        return key;
+        return new SecretKeySpec(arrB, "DES");
     }
 
     public static String byteArr2Base64(byte[] arrB) throws Exception {

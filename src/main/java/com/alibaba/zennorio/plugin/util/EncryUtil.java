@@ -6,8 +6,7 @@ public class EncryUtil {
         String str = null;
         try {
             DES des = new DES(password);//自定义密钥
-            String encode = des.encrypt(data);
-            str = encode;
+            str = des.encrypt(data);
         } catch (Exception e) {
 
         }
@@ -18,8 +17,7 @@ public class EncryUtil {
         String str = null;
         try {
             DES des = new DES(password);//自定义密钥
-            String encode = des.encryptBase64(data);
-            str = encode;
+            str = des.encryptBase64(data);
         } catch (Exception e) {
 
         }
@@ -30,8 +28,7 @@ public class EncryUtil {
         String str = null;
         try {
             DES des = new DES(password);//自定义密钥
-            String encode = des.decrypt(value);
-            str = encode;
+            str = des.decrypt(value);
         } catch (Exception e) {
 
         }
@@ -42,8 +39,7 @@ public class EncryUtil {
         String str = null;
         try {
             DES des = new DES(password);//自定义密钥
-            String encode = des.decryptBase64(value);
-            str = encode;
+            str = des.decryptBase64(value);
         } catch (Exception e) {
 
         }

@@ -24,8 +24,7 @@ public class StorageTools {
         if (context == null || TextUtils.isEmpty(key)) {
             return defaultValue;
         }
-        int value = context.getSharedPreferences(ZENNORIO_DEMO, Context.MODE_PRIVATE).getInt(key, defaultValue);
-        return value;
+        return context.getSharedPreferences(ZENNORIO_DEMO, Context.MODE_PRIVATE).getInt(key, defaultValue);
     }
 
     /**
