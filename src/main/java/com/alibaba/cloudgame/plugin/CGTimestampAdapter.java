@@ -39,13 +39,12 @@ public class CGTimestampAdapter implements CGTimestampProtocol {
         // The offset is large. For example, server time 1,700,000,000,000 ms minus 3,600,000 ms
         // since boot gives 1,699,996,400,000.
         long localTimestamp = SystemClock.elapsedRealtime();
-        // Both parses read the time in GMT. A parse failure returns 0, which leaves the offset at
-        // 0, not synced.
+        // The time is read in GMT once, so both offsets are the same. A parse failure returns 0,
+        // which leaves the offset at 0, not synced.
         long serverTimestamp = getTimestampFromTimeStr(timeStr);
-        long serverTimestampZone = getTimestampFromTimeStrWithZone(timeStr);
 
         timestampDiff = serverTimestamp == 0L ? 0L : serverTimestamp - localTimestamp;
-        timestampDiffZone = serverTimestampZone == 0L ? 0L : serverTimestampZone - localTimestamp;
+        timestampDiffZone = timestampDiff;
 
         CGGameEventUtil.setTimestampOffset(timestampDiff);
 
@@ -102,20 +101,6 @@ public class CGTimestampAdapter implements CGTimestampProtocol {
     private long getTimestampFromTimeStr(String str) {
         SimpleDateFormat format = new SimpleDateFormat(RFC_3339_FORMAT, Locale.US);
         format.setTimeZone(new SimpleTimeZone(0, "GMT"));
-
-        try {
-            return format.parse(str).getTime();
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
-
-        return 0L;
-    }
-
-    private long getTimestampFromTimeStrWithZone(String str) {
-        SimpleDateFormat format = new SimpleDateFormat(RFC_3339_FORMAT, Locale.US);
-        SimpleTimeZone timeZone = new SimpleTimeZone(0, "GMT");
-        format.setTimeZone(timeZone);
 
         try {
             return format.parse(str).getTime();

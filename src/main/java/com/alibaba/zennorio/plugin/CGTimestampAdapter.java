@@ -25,10 +25,10 @@ public class CGTimestampAdapter implements CGTimestampProtocol {
     public void updateTimeDiff(String timestamp, String bizId) {
         long localTime = SystemClock.elapsedRealtime();
         long serverTimestamp = getTimestampFromTimeStr(timestamp);
-        long serverTimestampZone = getTimestampFromTimeStrWithZone(timestamp);
-        // A time that does not parse (0) leaves the clock uncalibrated.
+        // A time that does not parse (0) leaves the clock uncalibrated. The server time is read in
+        // GMT once, so both offsets are the same.
         timestampDiff = serverTimestamp == 0 ? 0 : serverTimestamp - localTime;
-        timestampDiffZone = serverTimestampZone == 0 ? 0 : serverTimestampZone - localTime;
+        timestampDiffZone = timestampDiff;
         BaseCGAnalyticsService.setTimestampOffset(timestampDiff);
         String serverTimeStr = getTimeStr();
         String serverTimeStrZone = getTimeStrWithZone();
@@ -75,19 +75,6 @@ public class CGTimestampAdapter implements CGTimestampProtocol {
     private long getTimestampFromTimeStr(String timeStr) {
         SimpleDateFormat sdf = new SimpleDateFormat(RFC_3339_FORMAT, Locale.US);
         //设置时区为GMT
-        sdf.setTimeZone(new SimpleTimeZone(0, "GMT"));
-        long timeStamp = 0;
-        try {
-            Date date = sdf.parse(timeStr);
-            timeStamp = date.getTime();
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
-        return timeStamp;
-    }
-
-    private long getTimestampFromTimeStrWithZone(String timeStr) {
-        SimpleDateFormat sdf = new SimpleDateFormat(RFC_3339_FORMAT, Locale.US);
         sdf.setTimeZone(new SimpleTimeZone(0, "GMT"));
         long timeStamp = 0;
         try {
